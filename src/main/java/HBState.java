@@ -1,0 +1,6 @@
+/**
+ * Marker type for the heartbeat state machine.
+ */
+public interface HBState extends State
+{
+}

@@ -1,0 +1,7 @@
+/**
+ * Marker type for the service state machine.
+ */
+public interface ServiceState
+    extends State
+{
+}
