@@ -174,11 +174,9 @@ public class ClientConfiguration extends Configuration {
                             .equalsIgnoreCase(Configuration.KEYSTOREPWD_STR)) {
                         if (propertyDepot
                                 .containsKey(Configuration.KEYSTOREPWD_STR)) {
-                            // The message names keyStore even though the duplicate found is
-                            // keyStorePassword.
                             throw new InvalidFormatException(
                                     "Duplicate entry: "
-                                            + Configuration.KEYSTORE_STR);
+                                            + Configuration.KEYSTOREPWD_STR);
                         }
                         if (newValue.length() == 0) {
                             propertyDepot.put(Configuration.KEYSTOREPWD_STR,
