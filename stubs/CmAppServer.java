@@ -12,7 +12,8 @@ Stand-in for the cmappserver daemon, which is not part of this project.
 
 It speaks the client's own protocol through Communicator and MessageFactory
 and does the daemon's work on this machine: it answers the connect request
-and the heartbeats, runs the service with sh -c and reports its exit status.
+and the heartbeats, runs the service with sh -c, reports that it runs and
+then its exit status.
 Its key and trust stores come from the javax.net.ssl system properties that
 stubs/cmappserver sets.
 
@@ -116,6 +117,8 @@ public class CmAppServer extends Connection implements Runnable
         try
         {
             Process proc = new ProcessBuilder(new String[] { "sh", "-c", service }).start();
+            // A status update while it runs, then the end notice
+            sendNotify(service, true, 0, "running");
             StreamDirector out = new StreamDirector(proc.getInputStream(), "OUTPUT");
             StreamDirector err = new StreamDirector(proc.getErrorStream(), "ERROR");
             out.start();
@@ -123,19 +126,24 @@ public class CmAppServer extends Connection implements Runnable
             int code = proc.waitFor();
             out.join();
             err.join();
-
-            ProcessNotifyMsg notify = (ProcessNotifyMsg)
-                MessageFactory.instance().createMessage(MessageFactory.PROC_NOTIFY_MSG);
-            notify.setService(service);
-            notify.setRunState(false);
-            notify.setCode(code);
-            notify.setReason("exit status " + code);
-            reply(notify);
+            sendNotify(service, false, code, "exit status " + code);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
+    }
+
+    private void sendNotify(String service, boolean running, int code, String reason)
+        throws UnknownMessageException
+    {
+        ProcessNotifyMsg notify = (ProcessNotifyMsg)
+            MessageFactory.instance().createMessage(MessageFactory.PROC_NOTIFY_MSG);
+        notify.setService(service);
+        notify.setRunState(running);
+        notify.setCode(code);
+        notify.setReason(reason);
+        reply(notify);
     }
 
     // Sends one message in a frame of its own

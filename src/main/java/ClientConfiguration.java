@@ -43,12 +43,11 @@ public class ClientConfiguration extends Configuration {
         default_keystore = CMAPPMGR_DEFAULT_CLIENT_PRIVKEY;
         default_truststore = CMAPPMGR_DEFAULT_SERVER_PUBKEY;
 
-        // os.name is matched exactly after lowercasing, so any Windows release not in this list,
-        // or any other OS, keeps the Unix paths.
+        // Every Windows release, desktop or server, takes the Windows paths; any other OS keeps
+        // the Unix paths.
         String os = System.getProperty("os.name");
         os = os.toLowerCase();
-        if (os.equals("windows 2003") || os.equals("windows xp")
-                || os.equals("windows 2008") || os.equals("windows vista")) {
+        if (os.startsWith("windows")) {
             file_name = CMAPPMGR_CONF_FILE_WINDOWS;
             default_keystore = CMAPPMGR_DEFAULT_CLIENT_PRIVKEY_WINDOWS;
             default_truststore = CMAPPMGR_DEFAULT_SERVER_PUBKEY_WINDOWS;
@@ -98,8 +97,7 @@ public class ClientConfiguration extends Configuration {
     protected void loadConfig() throws InvalidFormatException {
         // File layout: keyStore and keyStorePassword at the top, then "node:" sections, each
         // holding trustStore and trustStorePassword.
-        try {
-            BufferedReader in = new BufferedReader(new FileReader(file_name));
+        try (BufferedReader in = new BufferedReader(new FileReader(file_name))) {
             String line = null;
             int lineCount = 0;
             boolean foundTrustStore = false;
@@ -130,6 +128,9 @@ public class ClientConfiguration extends Configuration {
                     if (!isSameNode(node)) { // not this node
                         skipTrustStore = true;
                         skipTrustStorePwd = true;
+                    } else { // a skip flag left by another node's section does not hold here
+                        skipTrustStore = false;
+                        skipTrustStorePwd = false;
                     }
                     continue;
                 }

@@ -442,16 +442,18 @@ public class ClientSession extends Connection {
                     svc_state = new SvcRunningState();
                 }
 
-                // block reading a message from the queue
-                Vector message = ProcessMsgQueue.dequeue();
+                // block reading messages from the queue until the service ends
+                while (!(svc_state instanceof SvcEndState)) {
+                    Vector message = ProcessMsgQueue.dequeue();
 
-                // process the messages from server
-                for (int i = 0; i < message.size(); i++) {
-                    try {
-                        svc_state.handle((Message) message.elementAt(i), ClientSession.this);
-                    } catch (Exception e) {
-                        System.out.println(e.getMessage());
-                        e.printStackTrace();
+                    // process the messages from server
+                    for (int i = 0; i < message.size(); i++) {
+                        try {
+                            svc_state.handle((Message) message.elementAt(i), ClientSession.this);
+                        } catch (Exception e) {
+                            System.out.println(e.getMessage());
+                            e.printStackTrace();
+                        }
                     }
                 }
 

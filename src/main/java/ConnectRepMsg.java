@@ -34,8 +34,8 @@ public class ConnectRepMsg extends Message implements Cloneable {
         super.encode(out);
         out.writeBoolean(accepted);
         out.writeInt(agreedVersion);
-        // writeUTF throws on a null reason, so reason must be set before this message is sent.
-        out.writeUTF(reason);
+        // A reason never set is sent as an empty one, since writeUTF cannot write null.
+        out.writeUTF(null == reason ? "" : reason);
     }
 
     public Message decode(DataInputStream in) throws IOException,

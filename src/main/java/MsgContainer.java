@@ -125,8 +125,8 @@ public class MsgContainer extends Message implements Cloneable
              // Create the Object using the readUTF in one MessageFactory method
             Message msg = MessageFactory.instance().createMessage(in);
 
-            // A child with an empty or unreadable class name is skipped, but its body is not read,
-            // which leaves the stream misaligned.
+            // A child with an empty or unreadable class name has a body of unknown length, so the
+            // container is refused instead of read from wrong offsets.
             if (null != msg)
             {
                 // Now call the decode method of the Message
@@ -134,6 +134,8 @@ public class MsgContainer extends Message implements Cloneable
 
                 fields.put(fieldID, msg);
             }
+            else
+                throw new UnknownMessageException("Unknown message in container: " + fieldID);
         }
 
         return this;

@@ -17,8 +17,7 @@ public class ProcessNotifyMsg extends ProcessMsg implements Cloneable
 
         running = false;
         code = 0;
-        // The reason defaults to null, so setReason must be called before encode. writeUTF cannot
-        // write null.
+        // The reason defaults to null; encode sends it as an empty one.
         reason = null;
     }
 
@@ -52,7 +51,7 @@ public class ProcessNotifyMsg extends ProcessMsg implements Cloneable
 
         out.writeInt(code);
 
-        out.writeUTF(reason);
+        out.writeUTF(null == reason ? "" : reason);
     }
 
     public Message decode (DataInputStream in) throws IOException,

@@ -66,9 +66,13 @@ public class cmappmgr {
                 node = res[i][1];
                 node_flag = true;
             } else if (res[i][0].equalsIgnoreCase(TIMEOUT_ARG)) {
-                // Integer.valueOf throws NumberFormatException on a non-numeric timeout, and
-                // nothing in this constructor catches it.
-                hb_timeout = Integer.valueOf(res[i][1]);
+                // A non-numeric timeout prints the usage, as one out of range does.
+                try {
+                    hb_timeout = Integer.valueOf(res[i][1]);
+                } catch (NumberFormatException e) {
+                    System.out.println(USAGE_TXT);
+                    exitProgram(1);
+                }
                 to_flag = true;
             } else if (res[i][0].equalsIgnoreCase(SVC_ARG)) {
                 service = String.valueOf(res[i][1]);
@@ -214,9 +218,10 @@ public class cmappmgr {
                 case 'n':
                     if (args[i].equals("-node")) {
                         // The value is the next argument; a trailing "-node" with nothing after it
-                        // runs past the end of args.
+                        // gives no node.
                         i++;
-                        l.add(new String[] { NODE_ARG, args[i] });
+                        if (i < args.length)
+                            l.add(new String[] { NODE_ARG, args[i] });
                     } else {
                         System.out.println(USAGE_TXT);
                         exitProgram(0);
@@ -249,7 +254,8 @@ public class cmappmgr {
                     if (args[i].equals("-" + TIMEOUT_ARG))
                     {
                         i++;
-                        l.add(new String[] {TIMEOUT_ARG, args[i]});
+                        if (i < args.length)
+                            l.add(new String[] {TIMEOUT_ARG, args[i]});
                     }
                     else
                     {

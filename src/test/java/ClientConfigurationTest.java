@@ -71,6 +71,16 @@ public class ClientConfigurationTest {
         assertEquals(ClientConfiguration.DEFAULT_CLIENT_PRIVKEY_PWD, c.getKeyStorePassword());
         assertEquals(ClientConfiguration.CMAPPMGR_DEFAULT_SERVER_PUBKEY, c.getTrustStore());
         assertEquals(ClientConfiguration.DEFAULT_PUBKEY_PWD, c.getTrustStorePassword());
+        String os = System.getProperty("os.name");
+        System.setProperty("os.name", "Windows 10");
+        try {
+            c = load("localhost",
+                    "keyStore =\nkeyStorePassword = p\nlocalhost:\ntrustStore =\ntrustStorePassword = p\n");
+        } finally {
+            System.setProperty("os.name", os);
+        }
+        assertEquals(ClientConfiguration.CMAPPMGR_DEFAULT_CLIENT_PRIVKEY_WINDOWS, c.getKeyStore());
+        assertEquals(ClientConfiguration.CMAPPMGR_DEFAULT_SERVER_PUBKEY_WINDOWS, c.getTrustStore());
     }
 
     @Test

@@ -149,6 +149,36 @@ public class MessageProtocolTest {
         } catch (UnknownMessageException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("NoSuchMsg"));
         }
+        // a container child with an empty class name, whose body cannot be read
+        out.writeInt(13965);
+        out.writeInt(1);
+        out.writeUTF(MessageFactory.MSG_CONTAINER);
+        out.writeInt(1);
+        out.writeUTF("node1");
+        out.writeInt(1);
+        out.writeInt(2);
+        out.writeUTF("");
+        out.writeInt(2);
+        out.writeUTF("node2");
+        try {
+            in.receive();
+            fail("container with an unreadable child accepted");
+        } catch (UnknownMessageException e) {
+        }
+    }
+
+    @Test
+    public void replyWithoutReasonIsSent() throws Exception {
+        ConnectRepMsg rep = new ConnectRepMsg(false, 2);
+        rep.setIdentifier(1);
+        rep.setNode("node1");
+        ArrayList list = new ArrayList();
+        list.add(rep);
+        assertEquals(0, new Communicator(pair[0]).send(MessageFactory.instance().packMessage(2, list)));
+        ConnectRepMsg got = (ConnectRepMsg) receiveAll().get("ConnectRepMsg");
+        assertFalse(got.isAccepted());
+        assertEquals(2, got.getVersion());
+        assertEquals("", got.getReason());
     }
 
     @Test
