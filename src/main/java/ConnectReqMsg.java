@@ -99,7 +99,7 @@ public class ConnectReqMsg extends Message implements Cloneable
         {
             if (i == versions.length)
                 versions = Arrays.copyOf(versions,
-                    (int)Math.min((long)size, 2L * versions.length));
+                    (int)Math.min(size, 2L * versions.length));
 
             versions[i] = in.readInt();
         }

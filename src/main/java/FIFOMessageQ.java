@@ -51,7 +51,7 @@ public class FIFOMessageQ
 
         // Drains every queued message at once, keeping arrival order.
         while(!msgQ.isEmpty())
-            vector.addElement((Message)msgQ.removeFirst());
+            vector.addElement(msgQ.removeFirst());
 
         return vector;
     }

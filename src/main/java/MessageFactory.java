@@ -83,7 +83,7 @@ public class MessageFactory
         try
         {
             // peel message class name off stream and prep for object build
-            msgClassName = (String) in.readUTF();
+            msgClassName = in.readUTF();
         }
         catch (Exception e)
         {

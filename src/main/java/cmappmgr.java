@@ -208,7 +208,7 @@ public class cmappmgr {
      */
     private String[][] parseArgs(String args[]) {
         if (null == args)
-            return (String[][]) null;
+            return null;
         ArrayList l = new ArrayList(2);
         for (int i = 0; i < args.length; i++) {
             // charAt(1) assumes every dash argument has at least two characters; an empty argument
@@ -275,7 +275,7 @@ public class cmappmgr {
         // An empty list returns null so the constructor prints usage and exits just as it does for
         // null args.
         if (l.size() == 0) {
-            return (String[][]) null;
+            return null;
         } else {
             String[][] res = new String[l.size()][];
             for (int i = 0; i < l.size(); i++) {
