@@ -18,7 +18,7 @@ public class ClientSession extends Connection {
     /**
      * Sent with the connect request as the versions this client accepts.
      */
-    public static final int[] SUPPORTED_VERSIONS = { 2 };
+    public static final int[] SUPPORTED_VERSIONS = { CURRENT_VERSION };
 
     private int hb_wait = 10000;
     private FIFOMessageQ HBMsgQueue = null;
