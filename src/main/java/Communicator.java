@@ -15,8 +15,8 @@ public class Communicator {
     private static final int COMM_VERSION = 1; // protocol version for this
     // implementation
     private Socket sock;
-    private DataInputStream obj_input;
-    private DataOutputStream obj_output;
+    private DataInputStream data_input;
+    private DataOutputStream data_output;
 
     Communicator(Socket sock) {
         this.sock = sock;
@@ -26,23 +26,23 @@ public class Communicator {
             UnknownMessageException {
         // The input stream is created on first use and kept, so buffered bytes are not lost
         // between calls.
-        if (null == obj_input)
-            obj_input = new DataInputStream(new BufferedInputStream(sock
+        if (null == data_input)
+            data_input = new DataInputStream(new BufferedInputStream(sock
                     .getInputStream()));
 
         // some code check for framing errors
-        if (Communicator.MAGIC_NUM != obj_input.readInt())
+        if (Communicator.MAGIC_NUM != data_input.readInt())
             throw new IOException("Cannot communicate.");
         // some code check for protocol version mismatch
-        if (Communicator.COMM_VERSION != obj_input.readInt())
+        if (Communicator.COMM_VERSION != data_input.readInt())
             throw new IOException("Cannot communicate.");
 
         // The factory reads the message type from the stream, then the message decodes its own
         // fields.
         Message msg = MessageFactory.instance().createMessage(
-                obj_input);
+                data_input);
         if (null != msg) {
-            msg.decode(obj_input);
+            msg.decode(data_input);
         }
         return msg;
     }
@@ -53,18 +53,18 @@ public class Communicator {
                 // Locked on the socket so the heartbeat, process and main threads do not
                 // interleave bytes of separate frames.
                 synchronized (sock) {
-                    if (null == obj_output) {
-                        obj_output = new DataOutputStream(
+                    if (null == data_output) {
+                        data_output = new DataOutputStream(
                                 new BufferedOutputStream(sock.getOutputStream()));
-                        obj_output.flush();
+                        data_output.flush();
                     }
-                    obj_output.writeInt(Communicator.MAGIC_NUM);
-                    obj_output.writeInt(Communicator.COMM_VERSION);
+                    data_output.writeInt(Communicator.MAGIC_NUM);
+                    data_output.writeInt(Communicator.COMM_VERSION);
                     // The class name is written after the header so the receiver can create the
                     // matching message type.
-                    obj_output.writeUTF(msg.getClass().getName());
-                    msg.encode(obj_output);
-                    obj_output.flush();
+                    data_output.writeUTF(msg.getClass().getName());
+                    msg.encode(data_output);
+                    data_output.flush();
                 }
             } catch (IOException e) {
                 System.out.println("Unable to send message. " + e.getMessage());
